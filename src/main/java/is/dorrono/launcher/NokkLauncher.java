@@ -1459,6 +1459,7 @@ public class NokkLauncher extends JPanel {
 	}
 
 	private void navigate(String key) {
+		startTransition(mouseRaw);
 		switch (key) {
 			case "home" -> page = "home";
 			// Every page except home opens through click(), which may do setup first, such as
@@ -1853,7 +1854,11 @@ public class NokkLauncher extends JPanel {
 
 	/** Account badge shown on the home page. */
 	private void paintAccount(Graphics2D g, Rectangle r) {
-		if (account == null) return;
+		if (account == null) {
+			buttons.put("login", r);
+			smallButton(g, "login", r, "Skrá inn með Microsoft");
+			return;
+		}
 
 		g.setColor(alpha(CARD, 220));
 		g.fillRoundRect(r.x, r.y, r.width, r.height, 14, 14);

@@ -1,0 +1,26 @@
+package is.dorrono.launcher;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+
+class GameStarterTest {
+    @Test
+    void openLauncherStartsTheMojangLauncher() throws Exception {
+        Path log = Installer.appData().resolve("minecraft-launcher-standin.log");
+        Files.deleteIfExists(log);
+        GameStarter.openLauncher();
+        try {
+            for (int i = 0; i < 100 && !GameStarter.isLauncherRunning(); i++) Thread.sleep(100);
+            assertTrue(GameStarter.isLauncherRunning());
+            assertTrue(Files.readString(log).contains("launcher_profiles.json"));
+        } finally {
+            ProcessHandle.allProcesses()
+                    .filter(p -> p.info().command().orElse("").endsWith("MinecraftLauncher.exe"))
+                    .forEach(ProcessHandle::destroy);
+        }
+    }
+}
