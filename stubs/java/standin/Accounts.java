@@ -168,7 +168,7 @@ public final class Accounts {
     // ── Microsoft sign-in ───────────────────────────────────────────────
 
     private static Reply microsoft(Request r) throws Exception {
-        Map<String, String> form = form(r.body());
+        Map<String, String> form = StandIns.params(new String(r.body(), StandardCharsets.UTF_8));
         switch (r.path()) {
             case "/consumers/oauth2/v2.0/devicecode" -> {
                 if (form.getOrDefault("client_id", "").isEmpty()) return error(400, "error", "invalid_client");
@@ -301,15 +301,6 @@ public final class Accounts {
         o.add("skins", skins);
         o.add("capes", new JsonArray());
         return Reply.json(200, o);
-    }
-
-    private static Map<String, String> form(byte[] body) {
-        Map<String, String> out = new HashMap<>();
-        for (String kv : new String(body, StandardCharsets.UTF_8).split("&")) {
-            int i = kv.indexOf('=');
-            if (i > 0) out.put(kv.substring(0, i), java.net.URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-        }
-        return out;
     }
 
     /** The parts of a multipart/form-data body, by field name. */

@@ -109,14 +109,7 @@ public final class StandIns {
             String host = ex.getRequestHeaders().getFirst("Host");
             host = host == null ? "" : host.replaceFirst(":\\d+$", "");
             String path = ex.getRequestURI().getPath();
-            Map<String, String> query = new HashMap<>();
-            String raw = ex.getRequestURI().getRawQuery();
-            if (raw != null) {
-                for (String kv : raw.split("&")) {
-                    int i = kv.indexOf('=');
-                    if (i > 0) query.put(decode(kv.substring(0, i)), decode(kv.substring(i + 1)));
-                }
-            }
+            Map<String, String> query = params(ex.getRequestURI().getRawQuery());
             byte[] body;
             try (InputStream in = ex.getRequestBody()) {
                 body = in.readAllBytes();
@@ -140,8 +133,17 @@ public final class StandIns {
         }
     }
 
-    private static String decode(String s) {
-        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    /** The fields of a query string or a urlencoded form. */
+    public static Map<String, String> params(String raw) {
+        Map<String, String> out = new HashMap<>();
+        for (String kv : raw == null ? new String[0] : raw.split("&")) {
+            int i = kv.indexOf('=');
+            if (i > 0) {
+                out.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
+                        URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return out;
     }
 
     /** The keystore, made with keytool on first use, with a SubjectAltName for each host. */

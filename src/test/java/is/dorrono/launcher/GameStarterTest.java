@@ -1,5 +1,6 @@
 package is.dorrono.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -12,6 +13,7 @@ class GameStarterTest {
     void openLauncherStartsTheMojangLauncher() throws Exception {
         Path log = Installer.appData().resolve("minecraft-launcher-standin.log");
         Files.deleteIfExists(log);
+        assertFalse(GameStarter.isLauncherRunning());
         GameStarter.openLauncher();
         try {
             for (int i = 0; i < 100 && !GameStarter.isLauncherRunning(); i++) Thread.sleep(100);

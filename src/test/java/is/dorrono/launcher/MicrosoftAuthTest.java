@@ -19,26 +19,28 @@ import org.junit.jupiter.api.io.TempDir;
 
 class MicrosoftAuthTest {
 
-    /** Signs in with the device code, approving it on the verification page after the first poll. */
+    /** Signs in with the device code, approving it on the verification page once the first poll was pending. */
     static MicrosoftAuth.Account signIn(AtomicInteger polls) throws Exception {
         MicrosoftAuth.DeviceCode dc = MicrosoftAuth.startDeviceCode();
-        Thread approve = new Thread(() -> {
-            try {
-                Thread.sleep(dc.interval() * 1500L);
-                HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                        URI.create(dc.verificationUri() + "?code=" + dc.userCode())).build(),
-                        HttpResponse.BodyHandlers.discarding());
-            } catch (Exception ignored) {}
+        return MicrosoftAuth.pollDeviceCode(dc, s -> {}, () -> {
+            if (polls.incrementAndGet() == 2) {
+                try {
+                    HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                            URI.create(dc.verificationUri() + "?code=" + dc.userCode())).build(),
+                            HttpResponse.BodyHandlers.discarding());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            return false;
         });
-        approve.start();
-        return MicrosoftAuth.pollDeviceCode(dc, s -> {}, () -> polls.incrementAndGet() < 0);
     }
 
     @Test
     void deviceCodeSignInIsSavedAndRefreshed() throws Exception {
         AtomicInteger polls = new AtomicInteger();
         MicrosoftAuth.Account a = signIn(polls);
-        assertTrue(polls.get() >= 2, "the first poll should still be pending");
+        assertEquals(2, polls.get());
         assertEquals("IceTester", a.name);
         assertTrue(a.valid());
 
