@@ -422,7 +422,10 @@ public final class GameLauncher {
                 HttpRequest req = HttpRequest.newBuilder(URI.create(d.url))
                         .header("User-Agent", UA).timeout(Duration.ofMinutes(3)).GET().build();
                 HttpResponse<InputStream> res = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
-                if (res.statusCode() != 200) throw new IOException("HTTP " + res.statusCode() + " frá " + d.url);
+                if (res.statusCode() != 200) {
+                    res.body().close();
+                    throw new IOException("HTTP " + res.statusCode() + " frá " + d.url);
+                }
                 try (InputStream in = res.body()) {
                     Files.copy(in, tmp, StandardCopyOption.REPLACE_EXISTING);
                 }

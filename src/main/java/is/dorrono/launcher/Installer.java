@@ -318,7 +318,10 @@ public final class Installer {
         HttpRequest req = HttpRequest.newBuilder(URI.create(url))
                 .header("User-Agent", UA).timeout(Duration.ofMinutes(5)).GET().build();
         HttpResponse<InputStream> res = http.send(req, HttpResponse.BodyHandlers.ofInputStream());
-        if (res.statusCode() != 200) throw new IOException("HTTP " + res.statusCode() + " frá " + url);
+        if (res.statusCode() != 200) {
+            res.body().close();
+            throw new IOException("HTTP " + res.statusCode() + " frá " + url);
+        }
         // Without a Content-Length, total stays -1 and no progress is reported during the
         // download.
         long total = res.headers().firstValueAsLong("Content-Length").orElse(-1);

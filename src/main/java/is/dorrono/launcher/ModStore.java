@@ -430,6 +430,7 @@ public final class ModStore {
     /**
      * Sækir modið og nauðsynleg dependencies þess.
      * Skilar skráarnafninu eða null ef engin útgáfa er til eða verkefnið er þegar heimsótt.
+     * Dependency án útgáfu kastar villu.
      */
     private static String installProject(String idOrSlug, String owner, State s, Set<String> visited)
             throws Exception {
@@ -444,6 +445,10 @@ public final class ModStore {
         JsonArray versions = JsonParser.parseString(
                 get("https://api.modrinth.com/v2/project/" + idOrSlug + "/version" + q)).getAsJsonArray();
         if (versions.isEmpty()) {
+            // A required dependency with no usable version fails the whole install.
+            if (!idOrSlug.equals(owner)) {
+                throw new IOException("Mod sem það þarf er ekki enn til fyrir Minecraft 26.3.");
+            }
             return null;
         }
         JsonObject v = versions.get(0).getAsJsonObject();
@@ -584,6 +589,7 @@ public final class ModStore {
                         .header("User-Agent", UA).timeout(Duration.ofMinutes(5)).GET().build(),
                 HttpResponse.BodyHandlers.ofInputStream());
         if (res.statusCode() != 200) {
+            res.body().close();
             throw new IOException("Niðurhal svaraði " + res.statusCode());
         }
         try (InputStream in = res.body()) {

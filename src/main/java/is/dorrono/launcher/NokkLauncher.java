@@ -139,6 +139,7 @@ public class NokkLauncher extends JPanel {
 	private volatile is.dorrono.launcher.MicrosoftAuth.DeviceCode deviceCode;
 	private volatile String loginStatus = "";
 	private volatile boolean loginCancelled;
+	private volatile Thread loginThread;
 
 	// View state
 	private volatile String overlay = null;
@@ -564,8 +565,10 @@ public class NokkLauncher extends JPanel {
 		accountLoading = true;
 		new Thread(() -> {
 			try {
-				account = is.dorrono.launcher.MicrosoftAuth.refresh(account);
-				loadHead();
+				var a = is.dorrono.launcher.MicrosoftAuth.refresh(account);
+				// A logout while the refresh ran wins, and the file the refresh saved goes again.
+				if (account == null) is.dorrono.launcher.MicrosoftAuth.logout();
+				else { account = a; loadHead(); }
 			} catch (is.dorrono.launcher.MicrosoftAuth.AuthException e) {
 				account = null;
 				setStatus(e.getMessage(), RED);
@@ -588,7 +591,7 @@ public class NokkLauncher extends JPanel {
 		deviceCode = null;
 		loginStatus = "Tengist Microsoft...";
 		overlay = "login";
-		new Thread(() -> {
+		loginThread = new Thread(() -> {
 			try {
 				var dc = is.dorrono.launcher.MicrosoftAuth.startDeviceCode();
 				deviceCode = dc;
@@ -597,18 +600,19 @@ public class NokkLauncher extends JPanel {
 				open(dc.verificationUri());
 				loginStatus = "Bíð eftir að þú skráir þig inn...";
 				// The poll reports progress through loginStatus and stops once Cancel sets
-				// loginCancelled.
-				var a = is.dorrono.launcher.MicrosoftAuth.pollDeviceCode(dc, s -> loginStatus = s, () -> loginCancelled);
+				// loginCancelled or a newer login takes loginThread.
+				var a = is.dorrono.launcher.MicrosoftAuth.pollDeviceCode(dc, s -> loginStatus = s, () -> loginCancelled || loginThread != Thread.currentThread());
 				account = a;
 				overlay = null;
 				setStatus("Skráð/ur inn sem " + a.name + "!", GREEN);
 				loadHead();
 			} catch (Exception e) {
-				// After a cancel, the failure text is suppressed because the overlay is already
-				// closed.
-				if (!loginCancelled) loginStatus = e.getMessage() != null ? e.getMessage() : "Innskráning mistókst.";
+				// After a cancel, or once a newer login runs, the failure text is suppressed because
+				// the overlay is already closed or belongs to the newer login.
+				if (!loginCancelled && loginThread == Thread.currentThread()) loginStatus = e.getMessage() != null ? e.getMessage() : "Innskráning mistókst.";
 			}
-		}, "login").start();
+		}, "login");
+		loginThread.start();
 	}
 
 	private void copyCode() {

@@ -43,5 +43,9 @@ class ModStoreTest {
     void modsWithoutA263VersionOrOffTheListAreNotInstalled() {
         assertEquals("Continuity er ekki enn til fyrir Minecraft 26.3.", ModStore.install("continuity"));
         assertEquals("Þetta mod er ekki á IceCraft listanum.", ModStore.install("xaeros-minimap"));
+        // Entity Model Features requires Entity Texture Features, which has no 26.3 version.
+        assertEquals("Gat ekki sett upp Entity Model Features: Mod sem það þarf er ekki enn til fyrir Minecraft 26.3.",
+                ModStore.install("entity-model-features"));
+        assertFalse(ModStore.isInstalled("entity-model-features"));
     }
 }
