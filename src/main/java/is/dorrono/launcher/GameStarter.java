@@ -29,7 +29,7 @@ public final class GameStarter {
         String pf86 = System.getenv("ProgramFiles(x86)");
         String pf = System.getenv("ProgramFiles");
         String local = System.getenv("LOCALAPPDATA");
-        java.util.List<Path> candidates = java.util.List.of(
+        List<Path> candidates = List.of(
                 // Xbox/Gaming Services uppsetningin
                 Path.of("C:\\XboxGames\\Minecraft Launcher\\Content\\Minecraft.exe"),
                 // Klassíska Mojang launcher-slóðin

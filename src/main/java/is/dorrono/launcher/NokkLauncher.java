@@ -132,11 +132,11 @@ public class NokkLauncher extends JPanel {
 	private final long start = System.currentTimeMillis();
 
 	// Microsoft account + launch overlay
-	private volatile is.dorrono.launcher.MicrosoftAuth.Account account =
-			is.dorrono.launcher.MicrosoftAuth.available() ? is.dorrono.launcher.MicrosoftAuth.loadSaved() : null;
+	private volatile MicrosoftAuth.Account account =
+			MicrosoftAuth.available() ? MicrosoftAuth.loadSaved() : null;
 	private volatile boolean accountLoading = false;
-	private volatile java.awt.image.BufferedImage head;
-	private volatile is.dorrono.launcher.MicrosoftAuth.DeviceCode deviceCode;
+	private volatile BufferedImage head;
+	private volatile MicrosoftAuth.DeviceCode deviceCode;
 	private volatile String loginStatus = "";
 	private volatile boolean loginCancelled;
 	private volatile Thread loginThread;
@@ -152,7 +152,7 @@ public class NokkLauncher extends JPanel {
 
 	// Skin grabber state
 	private final StringBuilder grabName = new StringBuilder();
-	private volatile is.dorrono.launcher.SkinGrabber.Skin grabbed;
+	private volatile SkinGrabber.Skin grabbed;
 	private volatile String grabStatus = "Skrifaðu nafn leikmanns og ýttu á Enter.";
 	private volatile boolean grabBusy;
 
@@ -160,15 +160,15 @@ public class NokkLauncher extends JPanel {
 	private volatile String cosStatus = "";
 	private volatile String selectedCape;
 	private volatile boolean slimSkin;
-	private final Map<String, java.awt.image.BufferedImage> capeImages = new HashMap<>();
+	private final Map<String, BufferedImage> capeImages = new HashMap<>();
 
 	// Live player count
-	private volatile is.dorrono.launcher.ServerPing.Result onlineCount;
+	private volatile ServerPing.Result onlineCount;
 	private volatile int onlineState; // 0 pending, 1 ok, -1 offline
 	private Thread pinger;
 
 	// Fancy page change: an expanding bubble reveal over a snapshot of the old page
-	private volatile java.awt.image.BufferedImage transitionFrom;
+	private volatile BufferedImage transitionFrom;
 	private Point transitionOrigin = new Point();
 	private long transitionAt;
 	private static final int TRANSITION_MS = 750;
@@ -184,7 +184,7 @@ public class NokkLauncher extends JPanel {
 		Path dir = Path.of(app).toAbsolutePath().getParent();
 		// Only clean up when running from an installed package.
 		if (!Files.exists(dir.resolve("app").resolve(".package"))) return;
-		java.nio.file.Path old = Path.of(local, "Programs", "Nokk Launcher");
+		Path old = Path.of(local, "Programs", "Nokk Launcher");
 		Thread t = new Thread(() -> {
 			try {
 				String key = "HKCU\\Software\\Microsoft\\Windows\\CurrentVersion\\Uninstall\\NokkLauncher";
@@ -258,7 +258,7 @@ public class NokkLauncher extends JPanel {
 			while (true) {
 				String ip = serverIp();
 				try {
-					var r = is.dorrono.launcher.ServerPing.ping(ip, 25565);
+					var r = ServerPing.ping(ip, 25565);
 					// The result is only published if serverIp() still returns the address that
 					// was pinged, so an answer for an old address is dropped.
 					if (ip.equals(serverIp())) { onlineCount = r; onlineState = 1; }
@@ -274,7 +274,7 @@ public class NokkLauncher extends JPanel {
 		pinger.start();
 
 		// Cape thumbnails from the bundled PNGs.
-		for (String id : is.dorrono.launcher.Cosmetics.CAPES.keySet()) {
+		for (String id : Cosmetics.CAPES.keySet()) {
 			try (var is = NokkLauncher.class.getResourceAsStream("/capes/" + id + ".png")) {
 				// A cape without a bundled PNG is skipped. Its tile then shows the placeholder.
 				if (is != null) capeImages.put(id, ImageIO.read(is));
@@ -363,7 +363,7 @@ public class NokkLauncher extends JPanel {
 					} else if (e.getKeyCode() == KeyEvent.VK_V && e.isControlDown()) {
 						// Ctrl+V pastes from the clipboard by hand.
 						try {
-							String s = (String) java.awt.Toolkit.getDefaultToolkit()
+							String s = (String) Toolkit.getDefaultToolkit()
 									.getSystemClipboard().getData(DataFlavor.stringFlavor);
 							// The pasted text is trimmed and filtered by the same rules as typing:
 							// control characters are dropped and input stops at 40 characters.
@@ -384,7 +384,7 @@ public class NokkLauncher extends JPanel {
 					else if (e.getKeyCode() == KeyEvent.VK_ENTER) grabSkin();
 					else if (e.getKeyCode() == KeyEvent.VK_V && e.isControlDown()) {
 						try {
-							String s = (String) java.awt.Toolkit.getDefaultToolkit()
+							String s = (String) Toolkit.getDefaultToolkit()
 									.getSystemClipboard().getData(DataFlavor.stringFlavor);
 							for (char c : s.trim().toCharArray())
 								if ((Character.isLetterOrDigit(c) && c < 128 || c == '_') && grabName.length() < 16)
@@ -463,7 +463,7 @@ public class NokkLauncher extends JPanel {
 			// Account
 			case "login" -> startLogin();
 			case "logout" -> {
-				is.dorrono.launcher.MicrosoftAuth.logout();
+				MicrosoftAuth.logout();
 				account = null;
 				head = null;
 			}
@@ -472,18 +472,18 @@ public class NokkLauncher extends JPanel {
 			case "login_copy" -> copyCode();
 			// Cosmetics
 			case "cosmetics" -> {
-				selectedCape = is.dorrono.launcher.Cosmetics.currentCape();
-				slimSkin = is.dorrono.launcher.Cosmetics.slim();
+				selectedCape = Cosmetics.currentCape();
+				slimSkin = Cosmetics.slim();
 				cosStatus = account != null ? "Skin breytist strax á Minecraft aðganginum þínum."
 						: "Veldu cape. Skin getur þú líka valið í leiknum (Right Shift → Cape & Skin).";
 				page = "cosmetics";
 			}
-			case "skin_classic", "skin_slim" -> { slimSkin = b.equals("skin_slim"); is.dorrono.launcher.Cosmetics.setSlim(slimSkin); }
+			case "skin_classic", "skin_slim" -> { slimSkin = b.equals("skin_slim"); Cosmetics.setSlim(slimSkin); }
 			case "skin_pick" -> pickSkin();
 			case "skin_folder" -> {
 				try {
-					java.nio.file.Files.createDirectories(is.dorrono.launcher.Cosmetics.skinsDir());
-					java.awt.Desktop.getDesktop().open(is.dorrono.launcher.Cosmetics.skinsDir().toFile());
+					Files.createDirectories(Cosmetics.skinsDir());
+					java.awt.Desktop.getDesktop().open(Cosmetics.skinsDir().toFile());
 				} catch (Exception e) { cosStatus = "Gat ekki opnað möppuna"; }
 			}
 			case "ram" -> page = "settings";
@@ -501,7 +501,7 @@ public class NokkLauncher extends JPanel {
 				var s = grabbed;
 				if (s != null) {
 					try {
-						is.dorrono.launcher.SkinGrabber.save(s);
+						SkinGrabber.save(s);
 						grabStatus = "Vistað sem " + s.name() + ".png í skins möppunni.";
 					} catch (Exception e) { grabStatus = "Gat ekki vistað skinið."; }
 				}
@@ -516,8 +516,8 @@ public class NokkLauncher extends JPanel {
 					var a = account;
 					new Thread(() -> {
 						try {
-							grabStatus = is.dorrono.launcher.Cosmetics.uploadSkin(is.dorrono.launcher.SkinGrabber.save(s), s.slim(), a);
-							is.dorrono.launcher.Cosmetics.setSlim(s.slim());
+							grabStatus = Cosmetics.uploadSkin(SkinGrabber.save(s), s.slim(), a);
+							Cosmetics.setSlim(s.slim());
 							if (a != null) loadHead();
 						} catch (Exception e) { grabStatus = "Gat ekki sett skinið á."; }
 					}, "grab-use").start();
@@ -555,7 +555,7 @@ public class NokkLauncher extends JPanel {
 					// Reads the account once, so a logout during the upload does not change which
 					// account the cape goes to.
 					var a = account;
-					new Thread(() -> cosStatus = is.dorrono.launcher.Cosmetics.setCape(cape, a), "cape").start();
+					new Thread(() -> cosStatus = Cosmetics.setCape(cape, a), "cape").start();
 				}
 			}
 		}
@@ -565,11 +565,11 @@ public class NokkLauncher extends JPanel {
 		accountLoading = true;
 		new Thread(() -> {
 			try {
-				var a = is.dorrono.launcher.MicrosoftAuth.refresh(account);
+				var a = MicrosoftAuth.refresh(account);
 				// A logout while the refresh ran wins, and the file the refresh saved goes again.
-				if (account == null) is.dorrono.launcher.MicrosoftAuth.logout();
+				if (account == null) MicrosoftAuth.logout();
 				else { account = a; loadHead(); }
-			} catch (is.dorrono.launcher.MicrosoftAuth.AuthException e) {
+			} catch (MicrosoftAuth.AuthException e) {
 				account = null;
 				setStatus(e.getMessage(), RED);
 			} catch (Exception ignored) {
@@ -583,7 +583,7 @@ public class NokkLauncher extends JPanel {
 	}
 
 	private void startLogin() {
-		if (!is.dorrono.launcher.MicrosoftAuth.available()) {
+		if (!MicrosoftAuth.available()) {
 			setStatus("Microsoft innskráning kemur þegar Mojang samþykkir appið. Notaðu SPILA á meðan.", DIM);
 			return;
 		}
@@ -593,7 +593,7 @@ public class NokkLauncher extends JPanel {
 		overlay = "login";
 		loginThread = new Thread(() -> {
 			try {
-				var dc = is.dorrono.launcher.MicrosoftAuth.startDeviceCode();
+				var dc = MicrosoftAuth.startDeviceCode();
 				deviceCode = dc;
 				// Copy the code and open the page for the user.
 				copyCode();
@@ -601,7 +601,7 @@ public class NokkLauncher extends JPanel {
 				loginStatus = "Bíð eftir að þú skráir þig inn...";
 				// The poll reports progress through loginStatus and stops once Cancel sets
 				// loginCancelled or a newer login takes loginThread.
-				var a = is.dorrono.launcher.MicrosoftAuth.pollDeviceCode(dc, s -> loginStatus = s, () -> loginCancelled || loginThread != Thread.currentThread());
+				var a = MicrosoftAuth.pollDeviceCode(dc, s -> loginStatus = s, () -> loginCancelled || loginThread != Thread.currentThread());
 				account = a;
 				overlay = null;
 				setStatus("Skráð/ur inn sem " + a.name + "!", GREEN);
@@ -619,7 +619,7 @@ public class NokkLauncher extends JPanel {
 		var dc = deviceCode;
 		if (dc == null) return;
 		try {
-			java.awt.Toolkit.getDefaultToolkit().getSystemClipboard()
+			Toolkit.getDefaultToolkit().getSystemClipboard()
 				.setContents(new java.awt.datatransfer.StringSelection(dc.userCode()), null);
 			loginStatus = "Kóðinn er afritaður. Límdu hann (Ctrl+V) á síðunni.";
 		} catch (Exception ignored) {}
@@ -629,12 +629,12 @@ public class NokkLauncher extends JPanel {
 		var a = account;
 		if (a == null) return;
 		try {
-			String url = is.dorrono.launcher.MicrosoftAuth.skinUrl(a);
+			String url = MicrosoftAuth.skinUrl(a);
 			if (url == null) return;
 			// Always fetches the skin over https. Face and hat are the 8×8 tiles at (8,8) and
 			// (40,8). The hat is drawn second so its transparent pixels let the face show through.
-			java.awt.image.BufferedImage skin = ImageIO.read(URI.create(url.replace("http://", "https://")).toURL());
-			var h = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+			BufferedImage skin = ImageIO.read(URI.create(url.replace("http://", "https://")).toURL());
+			var h = new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB);
 			var g = h.createGraphics();
 			g.drawImage(skin.getSubimage(8, 8, 8, 8), 0, 0, null);   // face
 			g.drawImage(skin.getSubimage(40, 8, 8, 8), 0, 0, null);  // hat layer
@@ -655,7 +655,7 @@ public class NokkLauncher extends JPanel {
 		var a = account;
 		boolean slim = slimSkin;
 		new Thread(() -> {
-			cosStatus = is.dorrono.launcher.Cosmetics.uploadSkin(file, slim, a);
+			cosStatus = Cosmetics.uploadSkin(file, slim, a);
 			if (a != null) loadHead();
 		}, "skin").start();
 	}
@@ -670,7 +670,7 @@ public class NokkLauncher extends JPanel {
 		}
 		// The installer path stops early while Minecraft Launcher is running and asks the user to
 		// close it first.
-		if (is.dorrono.launcher.GameStarter.isLauncherRunning()) {
+		if (GameStarter.isLauncherRunning()) {
 			setStatus("Lokaðu Minecraft Launcher fyrst og ýttu svo aftur á SPILA.", RED);
 			return;
 		}
@@ -680,7 +680,7 @@ public class NokkLauncher extends JPanel {
 			try {
 				new Installer((p, s) -> { progress = p; status = s; }).install(settings.ramGb);
 				setStatus("Opna Minecraft Launcher...", DIM);
-				is.dorrono.launcher.GameStarter.openLauncher();
+				GameStarter.openLauncher();
 				setStatus("Veldu \"Ice Client\" og ýttu á PLAY í Minecraft Launcher.", GREEN);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -704,29 +704,29 @@ public class NokkLauncher extends JPanel {
 				var a = account;
 				if (!a.valid()) {
 					setStatus("Endurnýja innskráningu...", DIM);
-					a = is.dorrono.launcher.MicrosoftAuth.refresh(a);
+					a = MicrosoftAuth.refresh(a);
 					account = a;
 				}
-				Process p = new is.dorrono.launcher.GameLauncher((pr, s) -> { progress = pr; status = s; })
+				Process p = new GameLauncher((pr, s) -> { progress = pr; status = s; })
 					.launch(a, settings.ramGb);
 				setStatus("Góða skemmtun, " + a.name + "! Leikurinn er að opnast.", GREEN);
 				// Hand the window off to the game: get out of the way while it runs.
-				javax.swing.SwingUtilities.invokeLater(() -> frame.setState(Frame.ICONIFIED));
+				SwingUtilities.invokeLater(() -> frame.setState(Frame.ICONIFIED));
 				// busy is cleared as soon as the game process starts. The play button shows SPILA
 				// again while the game runs.
 				busy = false;
 				int code = p.waitFor();
 				// Relaunch as long as the game leaves a restart flag behind.
-				java.nio.file.Path flag = Installer.gameDir().resolve("restart.flag");
+				Path flag = Installer.gameDir().resolve("restart.flag");
 				// Each restart flag gives one relaunch. The flag is deleted before relaunching, so
 				// the loop ends when the game exits without writing a new one. The sign-in is
 				// refreshed before each relaunch if it has lapsed.
-				while (java.nio.file.Files.exists(flag)) {
-					java.nio.file.Files.deleteIfExists(flag);
+				while (Files.exists(flag)) {
+					Files.deleteIfExists(flag);
 					busy = true;
 					setStatus("Endurræsi leikinn...", DIM);
-					if (!a.valid()) { a = is.dorrono.launcher.MicrosoftAuth.refresh(a); account = a; }
-					p = new is.dorrono.launcher.GameLauncher((pr, s) -> { progress = pr; status = s; })
+					if (!a.valid()) { a = MicrosoftAuth.refresh(a); account = a; }
+					p = new GameLauncher((pr, s) -> { progress = pr; status = s; })
 						.launch(a, settings.ramGb);
 					setStatus("Leikurinn er að endurræsast.", GREEN);
 					busy = false;
@@ -737,7 +737,7 @@ public class NokkLauncher extends JPanel {
 				// the game log. A clean exit just resets the status.
 				if (code != 0) {
 					setStatus("Leikurinn lokaðist með villu (" + code + "). Sjá .nokkclient/logs/nokk-launcher-game.log", RED);
-					javax.swing.SwingUtilities.invokeLater(() -> frame.setState(Frame.NORMAL));
+					SwingUtilities.invokeLater(() -> frame.setState(Frame.NORMAL));
 				} else {
 					setStatus("Tilbúið að spila", DIM);
 				}
@@ -822,7 +822,7 @@ public class NokkLauncher extends JPanel {
 
 	/** Rebuilds the installed-state cache. */
 	private void refreshMods() {
-		java.util.Set<String> inst = ModStore.installed();
+		Set<String> inst = ModStore.installed();
 		// Mods that are no longer installed are set to false rather than removed. Writes come from
 		// worker threads while paint reads, which is why the map is concurrent.
 		for (String k : modInstalled.keySet()) if (!inst.contains(k)) modInstalled.put(k, false);
@@ -834,7 +834,7 @@ public class NokkLauncher extends JPanel {
 		if (grabBusy) return;
 		// The name is checked before any network call. Input is already limited to ASCII letters,
 		// digits and _, up to 16 characters.
-		if (!is.dorrono.launcher.SkinGrabber.validName(name)) {
+		if (!SkinGrabber.validName(name)) {
 			grabStatus = "Nafn þarf að vera 3-16 stafir (a-z, 0-9, _).";
 			return;
 		}
@@ -842,7 +842,7 @@ public class NokkLauncher extends JPanel {
 		grabStatus = "Sæki skinið hjá " + name + "...";
 		new Thread(() -> {
 			try {
-				var s = is.dorrono.launcher.SkinGrabber.grab(name);
+				var s = SkinGrabber.grab(name);
 				grabbed = s;
 				grabStatus = "Skin " + s.name() + " (" + (s.slim() ? "Slim" : "Classic") + ")";
 			} catch (Exception e) {
@@ -855,9 +855,9 @@ public class NokkLauncher extends JPanel {
 		}, "skin-grab").start();
 	}
 
-	private void openFolder(java.nio.file.Path dir) {
+	private void openFolder(Path dir) {
 		try {
-			java.nio.file.Files.createDirectories(dir);
+			Files.createDirectories(dir);
 			java.awt.Desktop.getDesktop().open(dir.toFile());
 		} catch (Exception e) {
 			setStatus("Gat ekki opnað möppuna", RED);
@@ -1134,7 +1134,7 @@ public class NokkLauncher extends JPanel {
 	}
 
 	/** Window icon: the Ice Client logo, falling back to the launcher icon. */
-	private java.awt.image.BufferedImage windowIcon() {
+	private BufferedImage windowIcon() {
 		return ICE_LOGO != null ? ICE_LOGO : logo;
 	}
 
@@ -1736,8 +1736,8 @@ public class NokkLauncher extends JPanel {
 		int bw = 16 * u, bh = 32 * u;
 		int gx = right.x + (right.width - (2 * bw + 40)) / 2;
 		int gy = right.y + 56;
-		is.dorrono.launcher.SkinGrabber.drawBody(g, s.image(), s.slim(), false, gx, gy, u);
-		is.dorrono.launcher.SkinGrabber.drawBody(g, s.image(), s.slim(), true, gx + bw + 40, gy, u);
+		SkinGrabber.drawBody(g, s.image(), s.slim(), false, gx, gy, u);
+		SkinGrabber.drawBody(g, s.image(), s.slim(), true, gx + bw + 40, gy, u);
 		g.setFont(font(Font.PLAIN, 12));
 		g.setColor(DIM);
 		centered(g, "Framan", new Rectangle(gx, gy + bh + 8, bw, 18));
@@ -1960,7 +1960,7 @@ public class NokkLauncher extends JPanel {
 		List<String> ids = new ArrayList<>();
 		ids.add("none");
 		// Only "none" and capes whose id starts with "ice_" are offered here, four to a row.
-		for (String id : is.dorrono.launcher.Cosmetics.CAPES.keySet()) if (id.startsWith("ice_")) ids.add(id);
+		for (String id : Cosmetics.CAPES.keySet()) if (id.startsWith("ice_")) ids.add(id);
 
 		int cw = 120, ch = 190, gap = 12;
 		String sel = selectedCape;
@@ -1980,7 +1980,7 @@ public class NokkLauncher extends JPanel {
 			g.setStroke(new BasicStroke(1f));
 
 			// Cape preview, cut from the bundled texture.
-			java.awt.image.BufferedImage img = capeImages.get(id);
+			BufferedImage img = capeImages.get(id);
 			int iw = 80, ih = 128;
 			int ix = c.x + (c.width - iw) / 2, iy = c.y + 16;
 			if (img != null) {
@@ -1999,7 +1999,7 @@ public class NokkLauncher extends JPanel {
 			}
 			g.setFont(font(Font.BOLD, 13));
 			g.setColor(isSel ? CYAN : TEXT);
-			centered(g, id.equals("none") ? "Ekkert cape" : is.dorrono.launcher.Cosmetics.CAPES.get(id),
+			centered(g, id.equals("none") ? "Ekkert cape" : Cosmetics.CAPES.get(id),
 				new Rectangle(c.x, c.y + ch - 34, cw, 24));
 		}
 		g.setFont(font(Font.PLAIN, 12));
