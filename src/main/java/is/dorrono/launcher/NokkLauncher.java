@@ -77,10 +77,10 @@ public class NokkLauncher extends JPanel {
 
 	static final Color BG1 = new Color(0x220909);
 	static final Color BG2 = new Color(0x0C0303);
-	static final Color BLUE  = new Color(0xD62828); // red primary (kept name)
-	static final Color BLUE_DARK  = new Color(0x8E1414);
-	static final Color BLUE_LIGHT = new Color(0xFF4A35);
-	static final Color CYAN    = new Color(0xF5C044); // gold accent (kept name)
+	static final Color PRIMARY = new Color(0xD62828); // red
+	static final Color PRIMARY_DARK = new Color(0x8E1414);
+	static final Color PRIMARY_LIGHT = new Color(0xFF4A35);
+	static final Color GOLD    = new Color(0xF5C044); // accent
 	static final Color CARD    = new Color(0x3A1010);
 	static final Color CARD_HOVER = new Color(0x551818);
 	static final Color BORDER  = new Color(0x8A5A1E);
@@ -794,7 +794,7 @@ public class NokkLauncher extends JPanel {
 		float fade = 1f - k;
 		for (int i = 0; i < 3; i++) {
 			g.setStroke(new BasicStroke(10f - i * 3.5f));
-			g.setColor(alpha(i == 2 ? Color.WHITE : i == 1 ? CYAN : BLUE, (int) ((i == 2 ? 200 : 150) * fade)));
+			g.setColor(alpha(i == 2 ? Color.WHITE : i == 1 ? GOLD : PRIMARY, (int) ((i == 2 ? 200 : 150) * fade)));
 			g.draw(new Ellipse2D.Double(transitionOrigin.x - r, transitionOrigin.y - r, r * 2, r * 2));
 		}
 		g.setStroke(new BasicStroke(1f));
@@ -805,7 +805,7 @@ public class NokkLauncher extends JPanel {
 			double rr = r + 18 + i % 3 * 14 * k;
 			int sx = (int) (transitionOrigin.x + Math.cos(ang) * rr);
 			int sy = (int) (transitionOrigin.y + Math.sin(ang) * rr);
-			g.setColor(alpha(i % 2 == 0 ? CYAN : BLUE_LIGHT, (int) (220 * fade)));
+			g.setColor(alpha(i % 2 == 0 ? GOLD : PRIMARY_LIGHT, (int) (220 * fade)));
 			g.fillOval(sx - 3, sy - 3, 6, 6);
 		}
 	}
@@ -981,7 +981,7 @@ public class NokkLauncher extends JPanel {
 		g.setPaint(new GradientPaint(0, 0, BG1, pw, ph, BG2));
 		g.fillRect(0, 0, pw, ph);
 		g.setPaint(new RadialGradientPaint(new Point(pw - 180, ph - 120), (float) (420 * scale),
-			new float[] { 0f, 1f }, new Color[] { alpha(BLUE, 70), alpha(BLUE, 0) }));
+			new float[] { 0f, 1f }, new Color[] { alpha(PRIMARY, 70), alpha(PRIMARY, 0) }));
 		g.fillRect(0, 0, pw, ph);
 
 		// Rising particles
@@ -995,7 +995,7 @@ public class NokkLauncher extends JPanel {
 			// Opacity follows height, so particles fade as they near the top: alpha is 140 at the
 			// bottom and 30 at y = 0.
 			float life = Math.max(0f, Math.min(1f, (float) y / ph));
-			g.setColor(alpha(i % 4 == 0 ? BLUE_LIGHT : CYAN, (int) (30 + 110 * life)));
+			g.setColor(alpha(i % 4 == 0 ? PRIMARY_LIGHT : GOLD, (int) (30 + 110 * life)));
 			g.fillOval(x, y, sz, sz);
 		}
 
@@ -1104,7 +1104,7 @@ public class NokkLauncher extends JPanel {
 	private void paintHeader(Graphics2D g, long t) {
 		int x = 40, y = 64;
 		if (logo != null) {
-			g.setColor(alpha(CYAN, 90));
+			g.setColor(alpha(GOLD, 90));
 			g.fillRoundRect(x - 3, y - 3, 78, 78, 16, 16);
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
 			Shape clip = g.getClip();
@@ -1114,7 +1114,7 @@ public class NokkLauncher extends JPanel {
 		}
 		float pulse = (float) ((Math.sin(t / 600.0) * 0.5) + 0.5);
 		g.setFont(font(Font.BOLD, 38));
-		g.setColor(mix(BLUE, CYAN, pulse));
+		g.setColor(mix(PRIMARY, GOLD, pulse));
 		g.drawString("NOKK", x + 92, y + 40);
 		int nw = g.getFontMetrics().stringWidth("NOKK ");
 		g.setColor(TEXT);
@@ -1159,7 +1159,7 @@ public class NokkLauncher extends JPanel {
 		int x = cx - (lw + 20 + tw) / 2;
 		if (ICE_LOGO != null) {
 			g.setPaint(new RadialGradientPaint(new Point(x + lw / 2, y + lh / 2), lh * 0.62f,
-				new float[] { 0f, 1f }, new Color[] { alpha(CYAN, (int) (40 + 40 * pulse)), alpha(CYAN, 0) }));
+				new float[] { 0f, 1f }, new Color[] { alpha(GOLD, (int) (40 + 40 * pulse)), alpha(GOLD, 0) }));
 			g.fillRect(x - 30, y - 30, lw + 60, lh + 60);
 			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
 			g.drawImage(ICE_LOGO, x, y, lw, lh, null);
@@ -1169,9 +1169,9 @@ public class NokkLauncher extends JPanel {
 
 		int tx = x + lw + 20, ty = y + 62;
 		g.setFont(font(Font.BOLD, 44));
-		g.setPaint(new GradientPaint(tx, ty - 36, mix(CYAN, new Color(0xFFF0B0), pulse), tx, ty + 4, new Color(0xC98A1A)));
+		g.setPaint(new GradientPaint(tx, ty - 36, mix(GOLD, new Color(0xFFF0B0), pulse), tx, ty + 4, new Color(0xC98A1A)));
 		g.drawString("ICE CLIENT", tx, ty);
-		g.setColor(BLUE);
+		g.setColor(PRIMARY);
 		g.fillRect(tx + 2, ty + 10, 48, 3);
 		g.setFont(font(Font.PLAIN, 13));
 		g.setColor(DIM);
@@ -1182,11 +1182,11 @@ public class NokkLauncher extends JPanel {
 
 	/** Paints the Ice Client mark (rounded red tile with a gold "IC") into a rect. */
 	private static void paintIceLogo(Graphics2D g, int x, int y, int s, float glow) {
-		g.setColor(alpha(new Color(0xF5C044), (int) (50 + 60 * glow)));
+		g.setColor(alpha(GOLD, (int) (50 + 60 * glow)));
 		g.fillRoundRect(x - 4, y - 4, s + 8, s + 8, 18, 18);
 		g.setPaint(new GradientPaint(x, y, new Color(0xE03A2A), x, y + s, new Color(0x7A0E0E)));
 		g.fillRoundRect(x, y, s, s, 14, 14);
-		g.setColor(new Color(0xF5C044));
+		g.setColor(GOLD);
 		g.setStroke(new BasicStroke(2f));
 		g.drawRoundRect(x + 3, y + 3, s - 6, s - 6, 11, 11);
 		g.setStroke(new BasicStroke(1f));
@@ -1211,7 +1211,7 @@ public class NokkLauncher extends JPanel {
 		g.drawRoundRect(x, y, w, h, 16, 16);
 
 		// Header band in a dark-to-bright red gradient
-		g.setPaint(new GradientPaint(x, y, BLUE_DARK, x + w, y, BLUE));
+		g.setPaint(new GradientPaint(x, y, PRIMARY_DARK, x + w, y, PRIMARY));
 		g.fillRoundRect(x, y, w, 40, 16, 16);
 		// Squares off the bottom corners of the header band, so only its top corners are rounded.
 		g.fillRect(x, y + 24, w, 16);
@@ -1219,7 +1219,7 @@ public class NokkLauncher extends JPanel {
 		g.setColor(TEXT);
 		g.drawString("NÝJUSTU FRÉTTIR", x + 34, y + 26);
 		// diamond marker
-		g.setColor(CYAN);
+		g.setColor(GOLD);
 		g.fill(new Polygon(new int[] { x + 22, x + 27, x + 22, x + 17 }, new int[] { y + 14, y + 20, y + 26, y + 20 }, 4));
 
 		int cy = y + 58;
@@ -1227,15 +1227,15 @@ public class NokkLauncher extends JPanel {
 		for (String[] n : ICE_NEWS) {
 			if (shown == 3) break;
 			if (shown > 0) { // faint divider between items
-				g.setColor(alpha(CYAN, 50));
+				g.setColor(alpha(GOLD, 50));
 				g.fillRect(x + 18, cy - 12, w - 36, 1);
 			}
 			// tag pill
 			g.setFont(font(Font.BOLD, 11));
 			int dw = g.getFontMetrics().stringWidth(n[1]) + 16;
-			g.setColor(alpha(CYAN, 40));
+			g.setColor(alpha(GOLD, 40));
 			g.fillRoundRect(x + 18, cy, dw, 20, 20, 20);
-			g.setColor(CYAN);
+			g.setColor(GOLD);
 			g.drawString(n[1], x + 26, cy + 14);
 			// title
 			g.setFont(font(Font.BOLD, 15));
@@ -1256,7 +1256,7 @@ public class NokkLauncher extends JPanel {
 		g.setFont(font(Font.BOLD, 15));
 		g.setColor(TEXT);
 		g.drawString("FRÉTTIR", x, y);
-		g.setColor(BLUE);
+		g.setColor(PRIMARY);
 		g.fillRect(x, y + 6, 40, 3);
 
 		int cy = y + 22;
@@ -1268,7 +1268,7 @@ public class NokkLauncher extends JPanel {
 			g.fillRoundRect(x, cy, w, ch, 12, 12);
 			g.setColor(BORDER);
 			g.drawRoundRect(x, cy, w, ch, 12, 12);
-			g.setColor(BLUE);
+			g.setColor(PRIMARY);
 			g.fillRoundRect(x, cy, 4, ch, 4, 4);
 
 			g.setFont(font(Font.BOLD, 15));
@@ -1329,7 +1329,7 @@ public class NokkLauncher extends JPanel {
 		String txt = onlineCount != null ? onlineCount.online() + " online" : onlineState < 0 ? "Offline" : "Athuga...";
 		// The dot is green once a ping succeeded, red after a failed ping, and dim before the
 		// first answer.
-		Color dot = onlineCount != null ? new Color(0x4CE07A) : onlineState < 0 ? new Color(0xE05A5A) : DIM;
+		Color dot = onlineCount != null ? GREEN : onlineState < 0 ? new Color(0xE05A5A) : DIM;
 		g.setFont(font(Font.BOLD, 12));
 		int tw = g.getFontMetrics().stringWidth(txt);
 		int pwid = tw + 30, ph = 22;
@@ -1368,12 +1368,12 @@ public class NokkLauncher extends JPanel {
 		float hp = hoverAnim("play");
 		// outer glow when idle
 		if (!busy) {
-			g.setColor(alpha(CYAN, (int) (40 + 60 * hp)));
+			g.setColor(alpha(GOLD, (int) (40 + 60 * hp)));
 			g.fillRoundRect(play.x - 4, play.y - 4, play.width + 8, play.height + 8, 22, 22);
 		}
 		// While busy, the hover tint is ignored and the button is drawn in the busy colors.
-		Color top = busy ? BUSY : mix(BLUE, BLUE_LIGHT, hp);
-		Color bot = busy ? BUSY_DARK : mix(BLUE_DARK, BLUE, hp);
+		Color top = busy ? BUSY : mix(PRIMARY, PRIMARY_LIGHT, hp);
+		Color bot = busy ? BUSY_DARK : mix(PRIMARY_DARK, PRIMARY, hp);
 		g.setPaint(new GradientPaint(0, play.y, top, 0, play.y + play.height, bot));
 		g.fillRoundRect(play.x, play.y, play.width, play.height, 18, 18);
 		g.setColor(alpha(Color.WHITE, 60));
@@ -1387,7 +1387,7 @@ public class NokkLauncher extends JPanel {
 		g.setColor(alpha(Color.BLACK, 120));
 		g.fillRoundRect(px, by, pw, 8, 8, 8);
 		if (progress > 0) {
-			g.setPaint(new GradientPaint(px, 0, BLUE, px + pw, 0, CYAN));
+			g.setPaint(new GradientPaint(px, 0, PRIMARY, px + pw, 0, GOLD));
 			// The progress value is capped at 1, so an overshoot never draws past the track.
 			g.fillRoundRect(px, by, (int) (pw * Math.min(1, progress)), 8, 8, 8);
 		}
@@ -1415,7 +1415,7 @@ public class NokkLauncher extends JPanel {
 
 		// Section label
 		g.setFont(font(Font.BOLD, 11));
-		g.setColor(CYAN);
+		g.setColor(GOLD);
 		g.drawString("VALMYND", 22, TITLE_H + 32);
 
 		String pg = page;
@@ -1430,11 +1430,11 @@ public class NokkLauncher extends JPanel {
 			float hv = hoverAnim(key);
 
 			if (active) {
-				g.setPaint(new GradientPaint(0, r.y, alpha(BLUE, 170), 0, r.y + r.height, alpha(BLUE_DARK, 170)));
+				g.setPaint(new GradientPaint(0, r.y, alpha(PRIMARY, 170), 0, r.y + r.height, alpha(PRIMARY_DARK, 170)));
 				g.fillRoundRect(r.x, r.y, r.width, r.height, 20, 20);
-				g.setColor(alpha(CYAN, 200));
+				g.setColor(alpha(GOLD, 200));
 				g.drawRoundRect(r.x, r.y, r.width - 1, r.height - 1, 20, 20);
-				g.setColor(CYAN);
+				g.setColor(GOLD);
 				if (!n[0].equals("ram")) g.fillOval(r.x + r.width - 16, r.y + r.height / 2 - 3, 6, 6);
 			} else if (hv > 0.02f) {
 				g.setColor(alpha(Color.WHITE, (int) (18 * hv)));
@@ -1483,7 +1483,7 @@ public class NokkLauncher extends JPanel {
 		buttons.put("mod_search", field);
 		g.setColor(alpha(Color.BLACK, 110));
 		g.fillRoundRect(field.x, field.y, field.width, field.height, 10, 10);
-		g.setColor(isFocusOwner() ? CYAN : BORDER);
+		g.setColor(isFocusOwner() ? GOLD : BORDER);
 		g.drawRoundRect(field.x, field.y, field.width, field.height, 10, 10);
 		g.setFont(font(Font.PLAIN, 14));
 		String q = modSearch.toString();
@@ -1493,7 +1493,7 @@ public class NokkLauncher extends JPanel {
 		g.drawString(q.isEmpty() ? "Leita að mod..." : fit(g, q, field.width - 24), field.x + 12, sty);
 		// The caret blinks every 500 ms and only shows while the panel has keyboard focus.
 		if (isFocusOwner() && System.currentTimeMillis() / 500 % 2 == 0) {
-			g.setColor(CYAN);
+			g.setColor(GOLD);
 			// The caret goes after the text as fitted, so it stays inside the field when the query
 			// is cut off.
 			g.fillRect(field.x + 12 + sfm.stringWidth(fit(g, q, field.width - 24)) + 1, field.y + 8, 2, field.height - 16);
@@ -1560,7 +1560,7 @@ public class NokkLauncher extends JPanel {
 			g.setColor(DIM);
 			drawFit(g, a.description(), r.x + 14, r.y + 36, tw);
 			g.setFont(font(Font.PLAIN, 10));
-			g.setColor(a.recommended() ? CYAN : FAINT);
+			g.setColor(a.recommended() ? GOLD : FAINT);
 			g.drawString(a.recommended() ? "Mælt með" : downloads(a.downloads()) + " niðurhöl", r.x + 14, r.y + 50);
 			// buttons only clickable while fully inside the visible list
 			Rectangle btn = new Rectangle(r.x + r.width - 82, r.y + 15, 70, 28);
@@ -1576,9 +1576,9 @@ public class NokkLauncher extends JPanel {
 				g.fillRoundRect(btn.x, btn.y, btn.width, btn.height, 9, 9);
 				g.setColor(mix(BORDER, RED, hv));
 			} else {
-				g.setColor(working != null && !busyThis ? BUSY_DARK : mix(BLUE_DARK, BLUE, hv));
+				g.setColor(working != null && !busyThis ? BUSY_DARK : mix(PRIMARY_DARK, PRIMARY, hv));
 				g.fillRoundRect(btn.x, btn.y, btn.width, btn.height, 9, 9);
-				g.setColor(mix(alpha(CYAN, 120), CYAN, hv));
+				g.setColor(mix(alpha(GOLD, 120), GOLD, hv));
 			}
 			g.drawRoundRect(btn.x, btn.y, btn.width, btn.height, 9, 9);
 			g.setFont(font(Font.BOLD, 12));
@@ -1605,12 +1605,12 @@ public class NokkLauncher extends JPanel {
 			int ty = area.y + (int) ((long) (track - thumb) * scroll / maxScroll);
 			g.setColor(alpha(Color.BLACK, 90));
 			g.fillRoundRect(area.x + area.width - 6, area.y, 6, track, 6, 6);
-			g.setColor(alpha(CYAN, 160));
+			g.setColor(alpha(GOLD, 160));
 			g.fillRoundRect(area.x + area.width - 6, ty, 6, thumb, 6, 6);
 		}
 
 		g.setFont(font(Font.PLAIN, 13));
-		g.setColor(working != null ? CYAN : TEXT);
+		g.setColor(working != null ? GOLD : TEXT);
 		String st = modStatus.isEmpty()
 			? "Breytingar virka næst þegar þú opnar leikinn. Þín eigin mods fara í mods möppuna (Stillingar)."
 			: modStatus;
@@ -1663,7 +1663,7 @@ public class NokkLauncher extends JPanel {
 		boolean focus = isFocusOwner();
 		g.setColor(alpha(Color.BLACK, 110));
 		g.fillRoundRect(field.x, field.y, field.width, field.height, 10, 10);
-		g.setColor(focus ? CYAN : BORDER);
+		g.setColor(focus ? GOLD : BORDER);
 		g.drawRoundRect(field.x, field.y, field.width, field.height, 10, 10);
 		g.setFont(font(Font.PLAIN, 16));
 		String name = grabName.toString();
@@ -1678,21 +1678,21 @@ public class NokkLauncher extends JPanel {
 		}
 		if (focus && t / 500 % 2 == 0) { // blinking caret
 			int cx = field.x + 12 + fm.stringWidth(name) + 1;
-			g.setColor(CYAN);
+			g.setColor(GOLD);
 			g.fillRect(cx, field.y + 10, 2, field.height - 20);
 		}
 
 		Rectangle go = new Rectangle(field.x + field.width + 8, field.y, 88, 40);
 		buttons.put("grab_go", go);
 		float hg = hoverAnim("grab_go");
-		g.setPaint(new GradientPaint(0, go.y, mix(BLUE, BLUE_LIGHT, hg), 0, go.y + go.height, mix(BLUE_DARK, BLUE, hg)));
+		g.setPaint(new GradientPaint(0, go.y, mix(PRIMARY, PRIMARY_LIGHT, hg), 0, go.y + go.height, mix(PRIMARY_DARK, PRIMARY, hg)));
 		g.fillRoundRect(go.x, go.y, go.width, go.height, 10, 10);
 		g.setFont(font(Font.BOLD, 14));
 		g.setColor(TEXT);
 		centered(g, grabBusy ? "..." : "Sækja", go);
 
 		g.setFont(font(Font.PLAIN, 13));
-		g.setColor(grabBusy ? CYAN : TEXT);
+		g.setColor(grabBusy ? GOLD : TEXT);
 		drawWrapped(g, grabStatus, x, y + 92, w, 2);
 
 		var s = grabbed;
@@ -1701,7 +1701,7 @@ public class NokkLauncher extends JPanel {
 			Rectangle use = new Rectangle(x, by, w, 40);
 			buttons.put("grab_use", use);
 			float hu = hoverAnim("grab_use");
-			g.setPaint(new GradientPaint(0, use.y, mix(BLUE, BLUE_LIGHT, hu), 0, use.y + use.height, mix(BLUE_DARK, BLUE, hu)));
+			g.setPaint(new GradientPaint(0, use.y, mix(PRIMARY, PRIMARY_LIGHT, hu), 0, use.y + use.height, mix(PRIMARY_DARK, PRIMARY, hu)));
 			g.fillRoundRect(use.x, use.y, use.width, use.height, 12, 12);
 			g.setFont(font(Font.BOLD, 14));
 			g.setColor(TEXT);
@@ -1755,7 +1755,7 @@ public class NokkLauncher extends JPanel {
 		g.setFont(font(Font.PLAIN, 13));
 		g.setColor(DIM);
 		g.drawString(subtitle, 40 + tw + 16, 83);
-		g.setPaint(new GradientPaint(40, 0, BLUE, 920, 0, alpha(CYAN, 0)));
+		g.setPaint(new GradientPaint(40, 0, PRIMARY, 920, 0, alpha(GOLD, 0)));
 		g.fillRect(40, 104, 880, 2);
 		return new Rectangle(40, 122, 880, 408);
 	}
@@ -1771,7 +1771,7 @@ public class NokkLauncher extends JPanel {
 		g.setFont(font(Font.BOLD, 15));
 		g.setColor(TEXT);
 		g.drawString(s, x, y);
-		g.setColor(BLUE);
+		g.setColor(PRIMARY);
 		g.fillRect(x, y + 6, 36, 3);
 	}
 
@@ -1803,9 +1803,9 @@ public class NokkLauncher extends JPanel {
 			// get no button and no hover.
 			if (!tooMuch || sel) buttons.put(key, r);
 			float hv = tooMuch ? 0f : hoverAnim(key);
-			g.setColor(sel ? BLUE_DARK : mix(CARD, CARD_HOVER, hv));
+			g.setColor(sel ? PRIMARY_DARK : mix(CARD, CARD_HOVER, hv));
 			g.fillRoundRect(r.x, r.y, r.width, r.height, 12, 12);
-			g.setColor(sel ? CYAN : mix(BORDER, CYAN, hv));
+			g.setColor(sel ? GOLD : mix(BORDER, GOLD, hv));
 			g.setStroke(new BasicStroke(sel ? 2f : 1f));
 			g.drawRoundRect(r.x, r.y, r.width, r.height, 12, 12);
 			g.setStroke(new BasicStroke(1f));
@@ -1836,7 +1836,7 @@ public class NokkLauncher extends JPanel {
 		Rectangle mods = new Rectangle(fx, fy + 76, fw, 40);
 		buttons.put("mods_folder", mods);
 		float hm = hoverAnim("mods_folder");
-		g.setPaint(new GradientPaint(0, mods.y, mix(BLUE, BLUE_LIGHT, hm), 0, mods.y + mods.height, mix(BLUE_DARK, BLUE, hm)));
+		g.setPaint(new GradientPaint(0, mods.y, mix(PRIMARY, PRIMARY_LIGHT, hm), 0, mods.y + mods.height, mix(PRIMARY_DARK, PRIMARY, hm)));
 		g.fillRoundRect(mods.x, mods.y, mods.width, mods.height, 12, 12);
 		g.setFont(font(Font.BOLD, 14));
 		g.setColor(TEXT);
@@ -1902,7 +1902,7 @@ public class NokkLauncher extends JPanel {
 		g.fillRoundRect(p.x, p.y, p.width, p.height, 18, 18);
 		g.setColor(BORDER);
 		g.drawRoundRect(p.x, p.y, p.width, p.height, 18, 18);
-		g.setPaint(new GradientPaint(p.x, 0, BLUE, p.x + p.width, 0, CYAN));
+		g.setPaint(new GradientPaint(p.x, 0, PRIMARY, p.x + p.width, 0, GOLD));
 		g.fillRect(p.x + 14, p.y, p.width - 28, 3);
 		g.setFont(font(Font.BOLD, 20));
 		g.setColor(TEXT);
@@ -1926,7 +1926,7 @@ public class NokkLauncher extends JPanel {
 		g.setColor(BORDER);
 		g.drawRoundRect(codeBox.x, codeBox.y, codeBox.width, codeBox.height, 12, 12);
 		g.setFont(new Font("Monospaced", Font.BOLD, 32));
-		g.setColor(dc == null ? FAINT : CYAN);
+		g.setColor(dc == null ? FAINT : GOLD);
 		centered(g, dc == null ? "· · · · · · · ·" : dc.userCode(), codeBox);
 
 		g.setFont(font(Font.PLAIN, 13));
@@ -1974,7 +1974,7 @@ public class NokkLauncher extends JPanel {
 			float hv = hoverAnim(key);
 			g.setColor(mix(CARD, CARD_HOVER, Math.max(hv, isSel ? 1f : 0f)));
 			g.fillRoundRect(c.x, c.y, c.width, c.height, 12, 12);
-			g.setColor(isSel ? CYAN : mix(BORDER, CYAN, hv));
+			g.setColor(isSel ? GOLD : mix(BORDER, GOLD, hv));
 			g.setStroke(new BasicStroke(isSel ? 2f : 1f));
 			g.drawRoundRect(c.x, c.y, c.width, c.height, 12, 12);
 			g.setStroke(new BasicStroke(1f));
@@ -1998,7 +1998,7 @@ public class NokkLauncher extends JPanel {
 				g.setStroke(new BasicStroke(1f));
 			}
 			g.setFont(font(Font.BOLD, 13));
-			g.setColor(isSel ? CYAN : TEXT);
+			g.setColor(isSel ? GOLD : TEXT);
 			centered(g, id.equals("none") ? "Ekkert cape" : Cosmetics.CAPES.get(id),
 				new Rectangle(c.x, c.y + ch - 34, cw, 24));
 		}
@@ -2028,7 +2028,7 @@ public class NokkLauncher extends JPanel {
 		Rectangle pick = new Rectangle(sx, sy + 116, sw, 40);
 		buttons.put("skin_pick", pick);
 		float hp = hoverAnim("skin_pick");
-		g.setPaint(new GradientPaint(0, pick.y, mix(BLUE, BLUE_LIGHT, hp), 0, pick.y + pick.height, mix(BLUE_DARK, BLUE, hp)));
+		g.setPaint(new GradientPaint(0, pick.y, mix(PRIMARY, PRIMARY_LIGHT, hp), 0, pick.y + pick.height, mix(PRIMARY_DARK, PRIMARY, hp)));
 		g.fillRoundRect(pick.x, pick.y, pick.width, pick.height, 12, 12);
 		g.setFont(font(Font.BOLD, 14));
 		g.setColor(TEXT);
@@ -2048,9 +2048,9 @@ public class NokkLauncher extends JPanel {
 
 	private void toggleButton(Graphics2D g, String key, Rectangle r, String label, boolean on) {
 		float h = hoverAnim(key);
-		g.setColor(on ? BLUE_DARK : mix(CARD, CARD_HOVER, h));
+		g.setColor(on ? PRIMARY_DARK : mix(CARD, CARD_HOVER, h));
 		g.fillRoundRect(r.x, r.y, r.width, r.height, 10, 10);
-		g.setColor(on ? CYAN : mix(BORDER, CYAN, h));
+		g.setColor(on ? GOLD : mix(BORDER, GOLD, h));
 		g.drawRoundRect(r.x, r.y, r.width, r.height, 10, 10);
 		g.setFont(font(Font.BOLD, 13));
 		g.setColor(TEXT);
@@ -2061,7 +2061,7 @@ public class NokkLauncher extends JPanel {
 		float h = hoverAnim(key);
 		g.setColor(mix(CARD, CARD_HOVER, h));
 		g.fillRoundRect(r.x, r.y, r.width, r.height, 10, 10);
-		g.setColor(mix(BORDER, CYAN, h));
+		g.setColor(mix(BORDER, GOLD, h));
 		g.drawRoundRect(r.x, r.y, r.width, r.height, 10, 10);
 		g.setFont(font(Font.BOLD, 13));
 		g.setColor(TEXT);
@@ -2081,7 +2081,7 @@ public class NokkLauncher extends JPanel {
 		// of the content.
 		Rectangle web = new Rectangle(920 - sw, H - 36, sw, 20);
 		buttons.put("web", web);
-		g.setColor(mix(LINK, CYAN, hoverAnim("web")));
+		g.setColor(mix(LINK, GOLD, hoverAnim("web")));
 		g.drawString(site, web.x, H - 22);
 	}
 
