@@ -220,12 +220,12 @@ public final class GameLauncher {
 
     // --- Útgáfugögn ---
     private JsonObject vanillaJson() throws Exception {
-        Path file = mc().resolve("versions").resolve("26.3").resolve("26.3.json");
+        Path file = mc().resolve("versions").resolve(Installer.MC_VERSION).resolve(Installer.MC_VERSION + ".json");
         try {
             JsonObject manifest = JsonParser.parseString(getString(MANIFEST)).getAsJsonObject();
             for (JsonElement e : manifest.getAsJsonArray("versions")) {
                 JsonObject v = e.getAsJsonObject();
-                if ("26.3".equals(v.get("id").getAsString())) {
+                if (Installer.MC_VERSION.equals(v.get("id").getAsString())) {
                     // Size is unknown here, so fetch keeps the saved file only while its SHA-1
                     // matches.
                     fetch(new Dl(v.get("url").getAsString(), file, str(v, "sha1"), -1));
@@ -240,11 +240,12 @@ public final class GameLauncher {
     }
 
     private JsonObject fabricJson() throws Exception {
-        String id = "fabric-loader-0.20.1-26.3";
+        String id = "fabric-loader-" + Installer.LOADER_VERSION + "-" + Installer.MC_VERSION;
         Path file = mc().resolve("versions").resolve(id).resolve(id + ".json");
         // Once written, the Fabric profile is reused without checking it again.
         if (!Files.exists(file)) {
-            String body = getString("https://meta.fabricmc.net/v2/versions/loader/26.3/0.20.1/profile/json");
+            String body = getString("https://meta.fabricmc.net/v2/versions/loader/" + Installer.MC_VERSION + "/"
+                    + Installer.LOADER_VERSION + "/profile/json");
             Files.createDirectories(file.getParent());
             Files.writeString(file, body);
         }

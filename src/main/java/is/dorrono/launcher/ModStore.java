@@ -211,7 +211,7 @@ public final class ModStore {
         String facets = "["
                 + "[\"project_type:mod\"],"
                 + "[\"categories:fabric\"],"
-                + "[\"versions:26.3\"],"
+                + "[\"versions:" + Installer.MC_VERSION + "\"],"
                 + "[\"client_side:required\",\"client_side:optional\"],"
                 + "[\"server_side:optional\",\"server_side:unsupported\"]"
                 + "]";
@@ -273,7 +273,7 @@ public final class ModStore {
             }
             JsonObject o = JsonParser.parseString(Files.readString(f)).getAsJsonObject();
             // Önnur útgáfa eða breytt sía: skyndiminnið gildir ekki
-            if (!"26.3".equals(str(o, "mc"))
+            if (!Installer.MC_VERSION.equals(str(o, "mc"))
                     || !o.has("filter") || o.get("filter").getAsInt()
                     != UNFAIR.pattern().hashCode()) {
                 return null;
@@ -297,7 +297,7 @@ public final class ModStore {
     private static void writeCache(List<Addon> list) {
         try {
             JsonObject o = new JsonObject();
-            o.addProperty("mc", "26.3");
+            o.addProperty("mc", Installer.MC_VERSION);
             o.addProperty("time", System.currentTimeMillis());
             o.addProperty("filter", UNFAIR.pattern().hashCode());
             JsonArray arr = new JsonArray();
@@ -441,7 +441,7 @@ public final class ModStore {
             return null;
         }
         String q = "?loaders=" + enc("[\"fabric\"]")
-                + "&game_versions=" + enc("[\"26.3\"]");
+                + "&game_versions=" + enc("[\"" + Installer.MC_VERSION + "\"]");
         JsonArray versions = JsonParser.parseString(
                 get("https://api.modrinth.com/v2/project/" + idOrSlug + "/version" + q)).getAsJsonArray();
         if (versions.isEmpty()) {
