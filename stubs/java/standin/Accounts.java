@@ -75,10 +75,10 @@ public final class Accounts {
 
     static void register() throws Exception {
         if (Files.exists(REFRESH_FILE)) REFRESH_TOKENS.addAll(Files.readAllLines(REFRESH_FILE));
-        add(new Player("Steini", skin(new Color(0x3A6EA5), 64), false));
-        add(new Player("Sunna", skin(new Color(0xC0392B), 64), true));
+        add(new Player("Steini", skin(new Color(0x3A6EA5)), false));
+        add(new Player("Sunna", skin(new Color(0xC0392B)), true));
         add(new Player("Nonni", null, false));
-        add(new Player(SIGNED_IN, skin(new Color(0x2E8B57), 64), false));
+        add(new Player(SIGNED_IN, skin(new Color(0x2E8B57)), false));
         StandIns.route("api.mojang.com", Accounts::names);
         StandIns.route("sessionserver.mojang.com", Accounts::session);
         StandIns.route("login.microsoftonline.com", Accounts::microsoft);
@@ -92,16 +92,16 @@ public final class Accounts {
         if (p.png != null) StandIns.file(p.skinUrl().replace("http://", "https://"), p.png);
     }
 
-    /** A 64xH skin: one colour for the head, a darker one for the body and limbs. */
-    static byte[] skin(Color c, int height) {
+    /** A 64x64 skin: one colour for the head, a darker one for the body and limbs. */
+    static byte[] skin(Color c) {
         try {
-            BufferedImage img = new BufferedImage(64, height, BufferedImage.TYPE_INT_ARGB);
+            BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = img.createGraphics();
             g.setColor(c);
             g.fillRect(0, 0, 32, 16);
             g.setColor(c.darker());
             g.fillRect(0, 16, 56, 16);
-            if (height == 64) g.fillRect(16, 48, 32, 16);
+            g.fillRect(16, 48, 32, 16);
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(img, "png", out);

@@ -73,7 +73,6 @@ public final class Downloads {
 
     static void register() {
         fabric();
-        for (Project p : PROJECTS) StandIns.file(cdnUrl(p), jar(p.file()));
         StandIns.route("api.modrinth.com", Downloads::modrinth);
         mojang();
     }

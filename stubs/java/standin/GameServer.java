@@ -2,6 +2,7 @@
 // 127.0.0.1:25565. Not part of the launcher; see README "Stand-ins".
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -44,7 +45,7 @@ public final class GameServer {
             while (true) {
                 byte[] packet = new byte[readVarInt(in)];
                 in.readFully(packet);
-                DataInputStream p = new DataInputStream(new java.io.ByteArrayInputStream(packet));
+                DataInputStream p = new DataInputStream(new ByteArrayInputStream(packet));
                 int id = readVarInt(p);
                 if (!status) {
                     // Handshake: protocol, host, port, next state (1 = status).
